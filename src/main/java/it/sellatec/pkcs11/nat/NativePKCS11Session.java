@@ -31,7 +31,7 @@ public class NativePKCS11Session extends PKCS11Session {
 	protected long sessionID;
 
 	// Chiamata al wrapper del JDK
-	private interface Call<T> {
+	interface Call<T> {
 		T run() throws Exception;
 	}
 
@@ -57,7 +57,7 @@ public class NativePKCS11Session extends PKCS11Session {
 	/**
 	 * Esegue una chiamata: PKCS11Exception mantiene il codice del token, le altre eccezioni hanno codice 0
 	 */
-	private static <T> T call(Call<T> call) throws CapiPKCS11Exception {
+	static <T> T call(Call<T> call) throws CapiPKCS11Exception {
 		try {
 			return call.run();
 		} catch (PKCS11Exception ex) {

@@ -7,8 +7,6 @@ import it.sellatec.pkcs11.CapiPKCS11Exception;
 import it.sellatec.pkcs11.PKCS11Session;
 import it.sellatec.pkcs11.PKCS11Slot;
 
-import sun.security.pkcs11.wrapper.PKCS11Exception;
-
 /**
  * Slot della libreria nativa
  *
@@ -26,13 +24,7 @@ public class NativePKCS11Slot extends PKCS11Slot {
 
 	@Override
 	public PKCS11Session openSession(boolean readWrite) throws CapiPKCS11Exception {
-		try {
-			long flags = CKF_SERIAL_SESSION | (readWrite ? CKF_RW_SESSION : 0);
-			return new NativePKCS11Session(this, pkcs11.getWrapper().C_OpenSession(slotID, flags, null, null));
-		} catch (PKCS11Exception ex) {
-			throw new CapiPKCS11Exception(ex.getMessage(), ex, ex.getErrorCode());
-		} catch (Exception ex) {
-			throw new CapiPKCS11Exception(ex.getMessage(), ex);
-		}
+		long flags = CKF_SERIAL_SESSION | (readWrite ? CKF_RW_SESSION : 0);
+		return new NativePKCS11Session(this, NativePKCS11Session.call(() -> pkcs11.getWrapper().C_OpenSession(slotID, flags, null, null)));
 	}
 }
