@@ -11,8 +11,8 @@ import it.sellatec.vol.utils.Constants;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 
@@ -323,5 +323,5 @@ public class NativePKCS11 extends PKCS11 {
      * libFinalizePublic does not remove entries; getInstance reuses a finalized instance and
      * initializes it again.
      */
-    private static final Map<String, NativePKCS11> INSTANCES = new HashMap<String, NativePKCS11>();
+    private static final Map<String, NativePKCS11> INSTANCES = new ConcurrentHashMap<String, NativePKCS11>();
 }
