@@ -124,10 +124,10 @@ public class NativePKCS11 extends PKCS11 {
             try {
                 libInitializePublic();
             } catch (CapiPKCS11Exception ce) {
-                // 401 is CKR_CRYPTOKI_ALREADY_INITIALIZED (0x191). A wrapper failure arrives with
-                // code 0 and that name as message, hence the string test. When it is tolerated,
-                // referenceCount stays unchanged because the exception came before the increment.
-                if (ce.getErrorCode() != 401L && !"CKR_CRYPTOKI_ALREADY_INITIALIZED".equals(ce.getMessage())) {
+                // A wrapper failure arrives with code 0 and that name as message, hence the string
+                // test. When it is tolerated, referenceCount stays unchanged because the exception
+                // came before the increment.
+                if (ce.getErrorCode() != PKCS11Exception.CKR_CRYPTOKI_ALREADY_INITIALIZED && !"CKR_CRYPTOKI_ALREADY_INITIALIZED".equals(ce.getMessage())) {
                     throw ce;
                 }
             }
