@@ -81,7 +81,7 @@ public class NativePKCS11Session extends PKCS11Session {
 		}
 	}
 
-	private sun.security.pkcs11.wrapper.PKCS11 w() {
+	private sun.security.pkcs11.wrapper.PKCS11 wrapper() {
 		return getNativePKCS11().getWrapper();
 	}
 
@@ -122,39 +122,39 @@ public class NativePKCS11Session extends PKCS11Session {
 
 	@Override
 	public void close() throws CapiPKCS11Exception {
-		run(() -> w().C_CloseSession(sessionID));
+		run(() -> wrapper().C_CloseSession(sessionID));
 	}
 
 	@Override
 	public PKCS11SessionInfo getInfo() throws CapiPKCS11Exception {
-		CK_SESSION_INFO info = call(() -> w().C_GetSessionInfo(sessionID));
+		CK_SESSION_INFO info = call(() -> wrapper().C_GetSessionInfo(sessionID));
 		return new PKCS11SessionInfo(info.slotID, info.state, info.flags, info.ulDeviceError);
 	}
 
 	@Override
 	public byte[] getOperationState() throws CapiPKCS11Exception {
-		return call(() -> w().C_GetOperationState(sessionID));
+		return call(() -> wrapper().C_GetOperationState(sessionID));
 	}
 
 	@Override
 	public void setOperationState(byte[] operationState, PKCS11Object encryptionKey, PKCS11Object authenticationKey) throws CapiPKCS11Exception {
-		run(() -> w().C_SetOperationState(sessionID, operationState, handle(encryptionKey), handle(authenticationKey)));
+		run(() -> wrapper().C_SetOperationState(sessionID, operationState, handle(encryptionKey), handle(authenticationKey)));
 	}
 
 	@Override
 	public void login(boolean userType, String pin) throws CapiPKCS11Exception {
-		run(() -> w().C_Login(sessionID, userType ? CKU_USER : CKU_SO, pin.toCharArray()));
+		run(() -> wrapper().C_Login(sessionID, userType ? CKU_USER : CKU_SO, pin.toCharArray()));
 	}
 
 	@Override
 	public void loginAuthPath(boolean user) throws CapiPKCS11Exception {
 		// PIN NULL: il token lo chiede sul proprio authentication path
-		run(() -> w().C_Login(sessionID, user ? CKU_USER : CKU_SO, null));
+		run(() -> wrapper().C_Login(sessionID, user ? CKU_USER : CKU_SO, null));
 	}
 
 	@Override
 	public void logout() throws CapiPKCS11Exception {
-		run(() -> w().C_Logout(sessionID));
+		run(() -> wrapper().C_Logout(sessionID));
 	}
 
 	@Override
@@ -174,47 +174,47 @@ public class NativePKCS11Session extends PKCS11Session {
 
 	@Override
 	public void encryptInit(long mechanism, Object mechanismParameter, PKCS11Object key) throws CapiPKCS11Exception {
-		run(() -> w().C_EncryptInit(sessionID, mechanism(mechanism, mechanismParameter), handle(key)));
+		run(() -> wrapper().C_EncryptInit(sessionID, mechanism(mechanism, mechanismParameter), handle(key)));
 	}
 
 	@Override
 	public int encrypt(byte[] data, int dataOffset, int dataLength, byte[] encryptedData, int encryptedDataOffset, int encryptedDataMaxLength) throws CapiPKCS11Exception {
-		return call(() -> w().C_Encrypt(sessionID, 0, data, dataOffset, dataLength, 0, encryptedData, encryptedDataOffset, encryptedDataMaxLength));
+		return call(() -> wrapper().C_Encrypt(sessionID, 0, data, dataOffset, dataLength, 0, encryptedData, encryptedDataOffset, encryptedDataMaxLength));
 	}
 
 	@Override
 	public int encryptUpdate(byte[] part, int partOffset, int partLength, byte[] encryptedPart, int encryptedPartOffset) throws CapiPKCS11Exception {
-		return call(() -> w().C_EncryptUpdate(sessionID, 0, part, partOffset, partLength, 0, encryptedPart, encryptedPartOffset, encryptedPart.length - encryptedPartOffset));
+		return call(() -> wrapper().C_EncryptUpdate(sessionID, 0, part, partOffset, partLength, 0, encryptedPart, encryptedPartOffset, encryptedPart.length - encryptedPartOffset));
 	}
 
 	@Override
 	public int encryptFinal(byte[] lastEncryptedPart, int lastEncryptedPartOffset) throws CapiPKCS11Exception {
-		return call(() -> w().C_EncryptFinal(sessionID, 0, lastEncryptedPart, lastEncryptedPartOffset, lastEncryptedPart.length - lastEncryptedPartOffset));
+		return call(() -> wrapper().C_EncryptFinal(sessionID, 0, lastEncryptedPart, lastEncryptedPartOffset, lastEncryptedPart.length - lastEncryptedPartOffset));
 	}
 
 	@Override
 	public void decryptInit(long mechanism, Object mechanismParameter, PKCS11Object key) throws CapiPKCS11Exception {
-		run(() -> w().C_DecryptInit(sessionID, mechanism(mechanism, mechanismParameter), handle(key)));
+		run(() -> wrapper().C_DecryptInit(sessionID, mechanism(mechanism, mechanismParameter), handle(key)));
 	}
 
 	@Override
 	public int decrypt(byte[] encryptedData, int encryptedDataOffset, int encryptedDataLength, byte[] data, int dataOffset, int dataMaxLength) throws CapiPKCS11Exception {
-		return call(() -> w().C_Decrypt(sessionID, 0, encryptedData, encryptedDataOffset, encryptedDataLength, 0, data, dataOffset, dataMaxLength));
+		return call(() -> wrapper().C_Decrypt(sessionID, 0, encryptedData, encryptedDataOffset, encryptedDataLength, 0, data, dataOffset, dataMaxLength));
 	}
 
 	@Override
 	public int decryptUpdate(byte[] encryptedPart, int encryptedPartOffset, int encryptedPartLength, byte[] part, int partOffset) throws CapiPKCS11Exception {
-		return call(() -> w().C_DecryptUpdate(sessionID, 0, encryptedPart, encryptedPartOffset, encryptedPartLength, 0, part, partOffset, part.length - partOffset));
+		return call(() -> wrapper().C_DecryptUpdate(sessionID, 0, encryptedPart, encryptedPartOffset, encryptedPartLength, 0, part, partOffset, part.length - partOffset));
 	}
 
 	@Override
 	public int decryptFinal(byte[] lastPart, int lastPartOffset) throws CapiPKCS11Exception {
-		return call(() -> w().C_DecryptFinal(sessionID, 0, lastPart, lastPartOffset, lastPart.length - lastPartOffset));
+		return call(() -> wrapper().C_DecryptFinal(sessionID, 0, lastPart, lastPartOffset, lastPart.length - lastPartOffset));
 	}
 
 	@Override
 	public void digestInit(int mechanism, Object mechanismParameter) throws CapiPKCS11Exception {
-		run(() -> w().C_DigestInit(sessionID, mechanism(mechanism, mechanismParameter)));
+		run(() -> wrapper().C_DigestInit(sessionID, mechanism(mechanism, mechanismParameter)));
 	}
 
 	@Override
@@ -226,54 +226,54 @@ public class NativePKCS11Session extends PKCS11Session {
 
 	@Override
 	public void digestUpdate(byte[] part, int partOffset, int partLength) throws CapiPKCS11Exception {
-		run(() -> w().C_DigestUpdate(sessionID, 0, part, partOffset, partLength));
+		run(() -> wrapper().C_DigestUpdate(sessionID, 0, part, partOffset, partLength));
 	}
 
 	@Override
 	public void digestKey(PKCS11Object key) throws CapiPKCS11Exception {
-		run(() -> w().C_DigestKey(sessionID, handle(key)));
+		run(() -> wrapper().C_DigestKey(sessionID, handle(key)));
 	}
 
 	@Override
 	public int digestFinal(byte[] digest, int digestOffset) throws CapiPKCS11Exception {
-		return call(() -> w().C_DigestFinal(sessionID, digest, digestOffset, digest.length - digestOffset));
+		return call(() -> wrapper().C_DigestFinal(sessionID, digest, digestOffset, digest.length - digestOffset));
 	}
 
 	@Override
 	public void signInit(long mechanism, Object mechanismParameter, PKCS11Object key) throws CapiPKCS11Exception {
-		run(() -> w().C_SignInit(sessionID, mechanism(mechanism, mechanismParameter), handle(key)));
+		run(() -> wrapper().C_SignInit(sessionID, mechanism(mechanism, mechanismParameter), handle(key)));
 	}
 
 	@Override
 	public byte[] sign(byte[] data) throws CapiPKCS11Exception {
-		return call(() -> w().C_Sign(sessionID, data));
+		return call(() -> wrapper().C_Sign(sessionID, data));
 	}
 
 	@Override
 	public void signUpdate(byte[] part, int partOffset, int partLength) throws CapiPKCS11Exception {
-		run(() -> w().C_SignUpdate(sessionID, 0, part, partOffset, partLength));
+		run(() -> wrapper().C_SignUpdate(sessionID, 0, part, partOffset, partLength));
 	}
 
 	@Override
 	public int signFinal(byte[] signature, int signatureOffset) throws CapiPKCS11Exception {
-		byte[] result = call(() -> w().C_SignFinal(sessionID, 0));
+		byte[] result = call(() -> wrapper().C_SignFinal(sessionID, 0));
 		System.arraycopy(result, 0, signature, signatureOffset, result.length);
 		return result.length;
 	}
 
 	@Override
 	public void signRecoverInit(int mechanism, Object mechanismParameter, PKCS11Object key) throws CapiPKCS11Exception {
-		run(() -> w().C_SignRecoverInit(sessionID, mechanism(mechanism, mechanismParameter), handle(key)));
+		run(() -> wrapper().C_SignRecoverInit(sessionID, mechanism(mechanism, mechanismParameter), handle(key)));
 	}
 
 	@Override
 	public int signRecover(byte[] data, int dataOffset, int dataLength, byte[] signature, int signatureOffset) throws CapiPKCS11Exception {
-		return call(() -> w().C_SignRecover(sessionID, data, dataOffset, dataLength, signature, signatureOffset, signature.length - signatureOffset));
+		return call(() -> wrapper().C_SignRecover(sessionID, data, dataOffset, dataLength, signature, signatureOffset, signature.length - signatureOffset));
 	}
 
 	@Override
 	public void verifyInit(int mechanism, Object mechanismParameter, PKCS11Object key) throws CapiPKCS11Exception {
-		run(() -> w().C_VerifyInit(sessionID, mechanism(mechanism, mechanismParameter), handle(key)));
+		run(() -> wrapper().C_VerifyInit(sessionID, mechanism(mechanism, mechanismParameter), handle(key)));
 	}
 
 	// Firma valida: true; firma rifiutata dal token: false; altri errori: eccezione
@@ -291,27 +291,27 @@ public class NativePKCS11Session extends PKCS11Session {
 
 	@Override
 	public boolean verify(byte[] data, int dataOffset, int dataLength, byte[] signature, int signatureOffset, int signatureLength) throws CapiPKCS11Exception {
-		return verified(() -> w().C_Verify(sessionID, range(data, dataOffset, dataLength), range(signature, signatureOffset, signatureLength)));
+		return verified(() -> wrapper().C_Verify(sessionID, range(data, dataOffset, dataLength), range(signature, signatureOffset, signatureLength)));
 	}
 
 	@Override
 	public void verifyUpdate(byte[] part, int partOffset, int partLength) throws CapiPKCS11Exception {
-		run(() -> w().C_VerifyUpdate(sessionID, 0, part, partOffset, partLength));
+		run(() -> wrapper().C_VerifyUpdate(sessionID, 0, part, partOffset, partLength));
 	}
 
 	@Override
 	public boolean verifyFinal(byte[] signature, int signatureOffset, int signatureLength) throws CapiPKCS11Exception {
-		return verified(() -> w().C_VerifyFinal(sessionID, range(signature, signatureOffset, signatureLength)));
+		return verified(() -> wrapper().C_VerifyFinal(sessionID, range(signature, signatureOffset, signatureLength)));
 	}
 
 	@Override
 	public void verifyRecoverInit(int mechanism, Object mechanismParameter, PKCS11Object key) throws CapiPKCS11Exception {
-		run(() -> w().C_VerifyRecoverInit(sessionID, mechanism(mechanism, mechanismParameter), handle(key)));
+		run(() -> wrapper().C_VerifyRecoverInit(sessionID, mechanism(mechanism, mechanismParameter), handle(key)));
 	}
 
 	@Override
 	public int verifyRecover(byte[] signature, int signatureOffset, int signatureLength, byte[] data, int dataOffset) throws CapiPKCS11Exception {
-		return call(() -> w().C_VerifyRecover(sessionID, signature, signatureOffset, signatureLength, data, dataOffset, data.length - dataOffset));
+		return call(() -> wrapper().C_VerifyRecover(sessionID, signature, signatureOffset, signatureLength, data, dataOffset, data.length - dataOffset));
 	}
 
 	// Funzioni doppie del modulo, tramite ExtraFunctionPointer
@@ -345,41 +345,41 @@ public class NativePKCS11Session extends PKCS11Session {
 
 	@Override
 	public PKCS11Object generateKey(long mechanism, Object mechanismParameter, long[] attributeTypes, Object[] attributeValues) throws CapiPKCS11Exception {
-		return object(call(() -> w().C_GenerateKey(sessionID, mechanism(mechanism, mechanismParameter), template(attributeTypes, attributeValues))));
+		return object(call(() -> wrapper().C_GenerateKey(sessionID, mechanism(mechanism, mechanismParameter), template(attributeTypes, attributeValues))));
 	}
 
 	@Override
 	public PKCS11Object[] generateKeyPair(long mechanism, Object mechanismParameter, long[] publicAttributeTypes, Object[] publicAttributeValues, long[] privateAttributeTypes, Object[] privateAttributeValues) throws CapiPKCS11Exception {
-		long[] keys = call(() -> w().C_GenerateKeyPair(sessionID, mechanism(mechanism, mechanismParameter),
+		long[] keys = call(() -> wrapper().C_GenerateKeyPair(sessionID, mechanism(mechanism, mechanismParameter),
 				template(publicAttributeTypes, publicAttributeValues), template(privateAttributeTypes, privateAttributeValues)));
 		return new PKCS11Object[] { object(keys[0]), object(keys[1]) };
 	}
 
 	@Override
 	public byte[] wrapKey(long mechanism, Object mechanismParameter, PKCS11Object wrappingKey, PKCS11Object key) throws CapiPKCS11Exception {
-		return call(() -> w().C_WrapKey(sessionID, mechanism(mechanism, mechanismParameter), handle(wrappingKey), handle(key)));
+		return call(() -> wrapper().C_WrapKey(sessionID, mechanism(mechanism, mechanismParameter), handle(wrappingKey), handle(key)));
 	}
 
 	@Override
 	public PKCS11Object unwrapKey(long mechanism, PKCS11Object unwrappingKey, byte[] wrappedKey, long[] attributeTypes, Object[] attributeValues) throws CapiPKCS11Exception {
-		return object(call(() -> w().C_UnwrapKey(sessionID, mechanism(mechanism, null), handle(unwrappingKey), wrappedKey, template(attributeTypes, attributeValues))));
+		return object(call(() -> wrapper().C_UnwrapKey(sessionID, mechanism(mechanism, null), handle(unwrappingKey), wrappedKey, template(attributeTypes, attributeValues))));
 	}
 
 	@Override
 	public PKCS11Object deriveKey(int mechanism, Object mechanismParameter, PKCS11Object baseKey, int[] attributeTypes, Object[] attributeValues) throws CapiPKCS11Exception {
 		long[] types = Arrays.stream(attributeTypes).asLongStream().toArray();
-		return object(call(() -> w().C_DeriveKey(sessionID, mechanism(mechanism, mechanismParameter), handle(baseKey), template(types, attributeValues))));
+		return object(call(() -> wrapper().C_DeriveKey(sessionID, mechanism(mechanism, mechanismParameter), handle(baseKey), template(types, attributeValues))));
 	}
 
 	@Override
 	public void seedRandom(byte[] seed, int seedOffset, int seedLength) throws CapiPKCS11Exception {
-		run(() -> w().C_SeedRandom(sessionID, range(seed, seedOffset, seedLength)));
+		run(() -> wrapper().C_SeedRandom(sessionID, range(seed, seedOffset, seedLength)));
 	}
 
 	@Override
 	public void generateRandom(byte[] randomData, int randomDataOffset, int randomLength) throws CapiPKCS11Exception {
 		byte[] random = new byte[randomLength];
-		run(() -> w().C_GenerateRandom(sessionID, random));
+		run(() -> wrapper().C_GenerateRandom(sessionID, random));
 		System.arraycopy(random, 0, randomData, randomDataOffset, randomLength);
 	}
 
@@ -396,7 +396,7 @@ public class NativePKCS11Session extends PKCS11Session {
 
 	@Override
 	public PKCS11Object createObject(long[] attributeTypes, Object[] attributeValues) throws CapiPKCS11Exception {
-		return object(call(() -> w().C_CreateObject(sessionID, template(attributeTypes, attributeValues))));
+		return object(call(() -> wrapper().C_CreateObject(sessionID, template(attributeTypes, attributeValues))));
 	}
 
 	@Override
@@ -407,13 +407,13 @@ public class NativePKCS11Session extends PKCS11Session {
 
 	@Override
 	public void findObjectsInit(long[] attributeTypes, Object[] attributeValues) throws CapiPKCS11Exception {
-		run(() -> w().C_FindObjectsInit(sessionID, template(attributeTypes, attributeValues)));
+		run(() -> wrapper().C_FindObjectsInit(sessionID, template(attributeTypes, attributeValues)));
 	}
 
 	@Override
 	public PKCS11Object[] findObject() throws CapiPKCS11Exception {
 		// Al piu' 100 oggetti per chiamata; nessuno quando la ricerca e' esaurita
-		long[] handles = call(() -> w().C_FindObjects(sessionID, 100));
+		long[] handles = call(() -> wrapper().C_FindObjects(sessionID, 100));
 		PKCS11Object[] result = new PKCS11Object[handles.length];
 		for (int i = 0; i < handles.length; i++) {
 			result[i] = object(handles[i]);
@@ -423,6 +423,6 @@ public class NativePKCS11Session extends PKCS11Session {
 
 	@Override
 	public void findObjectsFinal() throws CapiPKCS11Exception {
-		run(() -> w().C_FindObjectsFinal(sessionID));
+		run(() -> wrapper().C_FindObjectsFinal(sessionID));
 	}
 }
